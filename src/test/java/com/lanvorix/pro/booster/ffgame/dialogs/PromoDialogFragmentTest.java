@@ -83,28 +83,23 @@ public class PromoDialogFragmentTest {
         assertEquals(activity.getString(R.string.free_trial), text(R.id.tv_trial));
     }
 
+    private void assertTab(int selectedTab, int otherTab, int buttonText, int priceLines, int featureIcon) {
+        assertEquals(activity.getColor(R.color.white), ((TextView) view(selectedTab)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.grey), ((TextView) view(otherTab)).getCurrentTextColor());
+        assertEquals(activity.getString(buttonText), text(R.id.btn_start));
+        assertEquals(priceLines, view(R.id.tv_sub).getVisibility());
+        assertEquals(priceLines, view(R.id.tv_trial).getVisibility());
+        assertEquals(featureIcon, drawableOf(R.id.iv_quick));
+        assertEquals(featureIcon, drawableOf(R.id.iv_ads));
+    }
+
     @Test
     public void tabsSwapColoursIconsButtonTextAndPriceLines() {
         start();
-        int white = activity.getColor(R.color.white);
-        int grey = activity.getColor(R.color.grey);
-
         click(R.id.tv_basic);
-        assertEquals(white, ((TextView) view(R.id.tv_basic)).getCurrentTextColor());
-        assertEquals(grey, ((TextView) view(R.id.tv_premium)).getCurrentTextColor());
-        assertEquals(activity.getString(R.string.continue_with_basic), text(R.id.btn_start));
-        assertEquals(View.GONE, view(R.id.tv_sub).getVisibility());
-        assertEquals(View.GONE, view(R.id.tv_trial).getVisibility());
-        assertEquals(R.drawable.ic_close, drawableOf(R.id.iv_quick));
-        assertEquals(R.drawable.ic_close, drawableOf(R.id.iv_ads));
-
+        assertTab(R.id.tv_basic, R.id.tv_premium, R.string.continue_with_basic, View.GONE, R.drawable.ic_close);
         click(R.id.tv_premium);
-        assertEquals(white, ((TextView) view(R.id.tv_premium)).getCurrentTextColor());
-        assertEquals(grey, ((TextView) view(R.id.tv_basic)).getCurrentTextColor());
-        assertEquals(activity.getString(R.string.start_free_trial), text(R.id.btn_start));
-        assertEquals(View.VISIBLE, view(R.id.tv_sub).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.tv_trial).getVisibility());
-        assertEquals(R.drawable.ic_done, drawableOf(R.id.iv_quick));
+        assertTab(R.id.tv_premium, R.id.tv_basic, R.string.start_free_trial, View.VISIBLE, R.drawable.ic_done);
     }
 
     @Test
