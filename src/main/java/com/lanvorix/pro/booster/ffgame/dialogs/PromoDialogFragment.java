@@ -296,8 +296,7 @@ public class PromoDialogFragment extends DialogFragment {
         }
 
         try {
-            SubscriptionManager subscriptionManager = SubscriptionManager.INSTANCE;
-            subscriptionManager.launchPurchaseFlow(requireActivity());
+            SubscriptionManager.INSTANCE.launchPurchaseFlow(requireActivity());
             // Success is detected by polling rather than by a purchase callback, so the dialog
             // only reacts once hasPremiumAccess turns true.
             startPollingSubscriptionState();
